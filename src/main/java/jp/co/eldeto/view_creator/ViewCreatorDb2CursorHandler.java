@@ -326,7 +326,8 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 
 		try
 		{
-			flag = preStatement.execute();
+			preStatement.execute();
+			flag = true;
 		}
 		catch( SQLException sqle )
 		{

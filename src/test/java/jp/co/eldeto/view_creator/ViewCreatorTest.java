@@ -95,10 +95,18 @@ public class ViewCreatorTest
 	@Test
 	public void db2CursorHandlerUpdatesWhereCurrentOf() throws Exception
 	{
-		assertEquals( "Ann", eval( "var h = new ViewCreatorDb2CursorHandler(db, 'SELECT NAME FROM EMP WHERE ID = 1',"
+		assertEquals( "Ann true", eval( "var h = new ViewCreatorDb2CursorHandler(db, 'SELECT NAME FROM EMP WHERE ID = 1',"
 			+ " 'UPDATE EMP SET NAME = ?'); h.next(); var name = h.getString('NAME');"
-			+ " h.setUpdateRowData(1, 'Amy'); h.updateRow(); h.release(); name" ) );
+			+ " h.setUpdateRowData(1, 'Amy'); var ok = h.updateRow(); h.release(); name + ' ' + ok" ) );
 		assertEquals( "Amy Bob ", eval( "names()" ) );
+	}
+
+	@Test
+	public void db2UpdateRowFailureGivesFalseAndError() throws Exception
+	{
+		assertEquals( "false true Ann Bob ", eval( "var h = new ViewCreatorDb2CursorHandler(db, 'SELECT NAME FROM EMP WHERE ID = 2',"
+			+ " 'UPDATE EMP SET NAME = ?'); h.next(); h.setUpdateRowData(1, 'too long');"
+			+ " var r = h.updateRow() + ' ' + h.error + ' '; h.release(); r + names()" ) );
 	}
 
 	@Test
