@@ -115,6 +115,7 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 
 				this.defineProperty( "errorMessage", "エラーです。", 0 );
 				this.defineProperty( "error", new Boolean(true), 0 );
+				jsFunction_release();
 			}
 		}
 		else
@@ -187,15 +188,27 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 	 */
 	public void jsFunction_release()
 	{
-		// Closes the cursor before the statement and the connection. Any exception, including one
-		// from a field left null by a failed constructor, ends the method silently and skips the
-		// remaining closes.
+		// Closes the cursor before the statement and the connection. Fields left null by a failed
+		// constructor are skipped; any exception ends the method silently and skips the remaining
+		// closes.
 		try
 		{
-			result.close();
-			statement.close();
-			preStatement.close();
-			dbsc.release();
+			if( result != null )
+			{
+				result.close();
+			}
+			if( statement != null )
+			{
+				statement.close();
+			}
+			if( preStatement != null )
+			{
+				preStatement.close();
+			}
+			if( dbsc != null )
+			{
+				dbsc.release();
+			}
 			return;
 		}
 		catch( SQLException sqle )

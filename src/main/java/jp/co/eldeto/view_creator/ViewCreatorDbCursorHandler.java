@@ -72,10 +72,11 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 				// updateRow calls in jsFunction_updateRow. If the driver cannot make the query
 				// updatable, those calls fail and return false.
 				statement = dbsc.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE	);
-				// If no result set is produced, result stays null and no error is set; updateRow
-				// then returns false.
+				// If no result set is produced, result stays null and no error is set; the statement
+				// and connection are released, and updateRow then returns false.
 				if( statement.execute(sql) == false )
 				{
+					jsFunction_release();
 					return;	//	エラー
 				}
 				result = statement.getResultSet();
@@ -99,6 +100,7 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 
 				this.defineProperty( "errorMessage", "エラーです。", 0 );
 				this.defineProperty( "error", new Boolean(true), 0 );
+				jsFunction_release();
 			}
 		}
 		else
@@ -170,11 +172,20 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 	{
 		try
 		{
-			// Any exception, including one from a field left null by a failed constructor, ends
-			// the method silently.
-			result.close();
-			statement.close();
-			dbsc.release();
+			// Fields left null by a failed constructor are skipped; any exception ends the method
+			// silently.
+			if( result != null )
+			{
+				result.close();
+			}
+			if( statement != null )
+			{
+				statement.close();
+			}
+			if( dbsc != null )
+			{
+				dbsc.release();
+			}
 			return;
 		}
 		catch( SQLException sqle )

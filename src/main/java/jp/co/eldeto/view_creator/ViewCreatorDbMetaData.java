@@ -216,6 +216,7 @@ public class ViewCreatorDbMetaData extends ScriptableObject
                         buff.append(rset.getString(3) + " ");
                         count++;
                     }
+                    rset.close();
                     //取得件数が0件の場合は、ユーザ名を大文字にして再取得を試みる。
                     if (count == 0) {
                             rset = oDBMeta.getTables(null, userName.toUpperCase(),
@@ -225,6 +226,7 @@ public class ViewCreatorDbMetaData extends ScriptableObject
                         buff.append(rset.getString(3) + " ");
                         count++;
                     }
+                    rset.close();
                     }
 
             // 再度判定
@@ -278,20 +280,25 @@ public class ViewCreatorDbMetaData extends ScriptableObject
             // テーブルの情報を取得
             // Statement を生成する
             Statement stmt = dbsc.createStatement();
-            // The query is run only to read its result metadata; its rows are not read.
-            ResultSet rs = stmt.executeQuery("select * from " + name);
-            // 情報の取得
-            rsetmeta = rs.getMetaData();
-                // JDBC column indexes start at 1, hence i+1. Each column gives "NAME TYPE
-                // PRECISION SCALE NULLABLE|", where NULLABLE is ResultSetMetaData's 0, 1 or 2, for
-                // example "ID INTEGER 10 0 0|NAME VARCHAR 20 0 1".
-                for (int i=0; i < rsetmeta.getColumnCount(); i++) {
-                buff.append(rsetmeta.getColumnName(i+1) + " ");         // COLUMN NAME
-                buff.append(rsetmeta.getColumnTypeName(i+1) + " ");    // TYPE NAME
-                buff.append(rsetmeta.getPrecision(i+1) + " ");                    // SIZE
-                buff.append(rsetmeta.getScale(i+1) + " ");                    // SCALE
-                buff.append( rsetmeta.isNullable(i+1));                    // NULLABLE
-                buff.append("|");
+            try {
+                // The query is run only to read its result metadata; its rows are not read.
+                ResultSet rs = stmt.executeQuery("select * from " + name);
+                // 情報の取得
+                rsetmeta = rs.getMetaData();
+                    // JDBC column indexes start at 1, hence i+1. Each column gives "NAME TYPE
+                    // PRECISION SCALE NULLABLE|", where NULLABLE is ResultSetMetaData's 0, 1 or 2, for
+                    // example "ID INTEGER 10 0 0|NAME VARCHAR 20 0 1".
+                    for (int i=0; i < rsetmeta.getColumnCount(); i++) {
+                    buff.append(rsetmeta.getColumnName(i+1) + " ");         // COLUMN NAME
+                    buff.append(rsetmeta.getColumnTypeName(i+1) + " ");    // TYPE NAME
+                    buff.append(rsetmeta.getPrecision(i+1) + " ");                    // SIZE
+                    buff.append(rsetmeta.getScale(i+1) + " ");                    // SCALE
+                    buff.append( rsetmeta.isNullable(i+1));                    // NULLABLE
+                    buff.append("|");
+                }
+            } finally {
+                // Closing the statement also closes its result set, on an exception too.
+                stmt.close();
             }
             // 最後の|を削除
             retString = buff.toString().substring(0,buff.length()-1);
@@ -374,6 +381,7 @@ public class ViewCreatorDbMetaData extends ScriptableObject
                         buff.append(rset.getString(4) + " ");
                         count++;
                     }
+                    rset.close();
 
 
                     //取得件数が0件の場合は、ユーザ名とテーブル名を大文字にして再取得を試みる。
@@ -389,6 +397,7 @@ public class ViewCreatorDbMetaData extends ScriptableObject
                                     buff.append(rset.getString(4) + " ");
                                     count++;
                                 }
+                                rset.close();
                     }
 
 

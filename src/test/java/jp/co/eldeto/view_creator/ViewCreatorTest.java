@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import jp.co.eldeto.system.javascript.Context;
@@ -22,13 +23,14 @@ public class ViewCreatorTest
 	private static int count = 0;
 	private Context cx;
 	private Scriptable scope;
+	private String url;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		// A new database for each test, as the data source named by the script variable db.
 		String db = "test" + (++count);
-		String url = "jdbc:derby:memory:" + db + ";create=true";
+		url = "jdbc:derby:memory:" + db + ";create=true";
 		System.setProperty( "db." + db + ".url", url );
 		Connection conn = DriverManager.getConnection( url );
 		Statement stmt = conn.createStatement();
@@ -56,6 +58,17 @@ public class ViewCreatorTest
 	private String eval( String source ) throws Exception
 	{
 		return( Context.toString( cx.evaluateString( scope, source, "test", 1, null ) ) );
+	}
+
+	/** Open connections to the test's database, each with its transaction, this one included. */
+	private int openConnections() throws Exception
+	{
+		Connection conn = DriverManager.getConnection( url );
+		ResultSet rs = conn.createStatement().executeQuery( "SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE" );
+		rs.next();
+		int n = rs.getInt( 1 );
+		conn.close();
+		return( n );
 	}
 
 	@Test
@@ -137,6 +150,10 @@ public class ViewCreatorTest
 			eval( "var x = new ViewCreatorDbCursorHandler(db, 'SELECT * FROM NOPE')" + show ) );
 		assertEquals( "true 20000 Table/View 'NOPE' does not exist.",
 			eval( "var x = new ViewCreatorDb2CursorHandler(db, 'SELECT * FROM NOPE', 'UPDATE EMP SET NAME = ?')" + show ) );
+		assertEquals( "true", eval( "new ViewCreatorDb2CursorHandler(db, 'SELECT NAME FROM EMP', 'UPDATE NOPE SET NAME = ?').error" ) );
+		eval( "new ViewCreatorDbCursorHandler(db, 'UPDATE EMP SET NAME = NAME')" );
+		// Each failed handler has given back its connection.
+		assertEquals( 1, openConnections() );
 	}
 
 	@Test
