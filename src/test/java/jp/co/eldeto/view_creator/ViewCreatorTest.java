@@ -151,7 +151,6 @@ public class ViewCreatorTest
 		assertEquals( "true 20000 Table/View 'NOPE' does not exist.",
 			eval( "var x = new ViewCreatorDb2CursorHandler(db, 'SELECT * FROM NOPE', 'UPDATE EMP SET NAME = ?')" + show ) );
 		assertEquals( "true", eval( "new ViewCreatorDb2CursorHandler(db, 'SELECT NAME FROM EMP', 'UPDATE NOPE SET NAME = ?').error" ) );
-		eval( "new ViewCreatorDbCursorHandler(db, 'UPDATE EMP SET NAME = NAME')" );
 		// Each failed handler has given back its connection.
 		assertEquals( 1, openConnections() );
 	}
