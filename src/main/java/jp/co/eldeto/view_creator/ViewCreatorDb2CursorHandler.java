@@ -248,18 +248,15 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 	 */
 	public String jsFunction_getString( String name )
 	{
-		String dummy = null;
 		try
 		{
 			// null means either an SQL NULL value or a read error.
-			dummy = result.getString( name );
+			return( result.getString( name ) );
 		}
 		catch( SQLException sqle )
 		{
 			return( null );
 		}
-
-		return( dummy );
 	}
 
 	protected void finalize()

@@ -223,17 +223,14 @@ private final static ScriptableObject PROTOTYPE = new ValueObject();
 	 */
 	public String jsFunction_getString( String name )
 	{
-		String dummy = null;
 		try
 		{
-			dummy = result.getString( name );
+			return( result.getString( name ) );
 		}
 		catch( SQLException sqle )
 		{
 			return( null );
 		}
-
-		return( dummy );
 	}
 
 	protected void finalize()
